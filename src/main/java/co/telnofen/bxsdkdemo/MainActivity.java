@@ -40,6 +40,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
 
         String url = getIntent().getStringExtra("url");
+        if (url == null) url = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
         webView = (WebView) findViewById(R.id.webview); // 实例化
         net_error = (RelativeLayout) findViewById(R.id.net_error); // 实例化

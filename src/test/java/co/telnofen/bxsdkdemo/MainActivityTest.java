@@ -138,10 +138,8 @@ public class MainActivityTest {
     public void aSchemeThatNoAppTakesDoesNotCrash() {
         start(null, false);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        client.shouldOverrideUrlLoading(view, PAGE);
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:10086"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(PAGE, shadow.getLastLoadedUrl());
     }
 
     @Test

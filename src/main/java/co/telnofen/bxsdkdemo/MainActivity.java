@@ -96,7 +96,11 @@ public class MainActivity extends Activity {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
                         return true;
                     }
                 });
@@ -320,7 +324,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
-        if ("http://m.shop.example/index.html".equals(url) || "http://m.shop.example/category.html".equals(url) || "http://m.shop.example/shop/street/index.html".equals(url) || "http://m.shop.example/cart.html".equals(url) || "http://m.shop.example/user.html".equals(url)){
+        if (keyCode == KeyEvent.KEYCODE_BACK && ("http://m.shop.example/index.html".equals(url) || "http://m.shop.example/category.html".equals(url) || "http://m.shop.example/shop/street/index.html".equals(url) || "http://m.shop.example/cart.html".equals(url) || "http://m.shop.example/user.html".equals(url))){
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 网页后退

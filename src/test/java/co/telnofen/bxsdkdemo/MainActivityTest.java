@@ -155,6 +155,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals(Uri.parse(PAGE), intent.getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(popUp).getWebViewClient().shouldOverrideUrlLoading(popUp, "tel:10086"));
     }
 
     @Test
@@ -182,6 +184,8 @@ public class MainActivityTest {
         client.onPageStarted(view, "http://m.shop.example/cart.html", null);
         shadow.pushEntryToHistory(Contants.url);
         shadow.pushEntryToHistory("http://m.shop.example/cart.html");
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(0, shadow.getGoBackInvocations());
         assertTrue(activity.isFinishing());

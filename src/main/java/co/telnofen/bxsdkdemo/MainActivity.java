@@ -42,9 +42,9 @@ public class MainActivity extends Activity {
         String url = getIntent().getStringExtra("url");
         if (url == null) url = Contants.url;
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
-        webView = (WebView) findViewById(R.id.webview); // 实例化
-        net_error = (RelativeLayout) findViewById(R.id.net_error); // 实例化
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit); // 实例化
+        webView = findViewById(R.id.webview); // 实例化
+        net_error = findViewById(R.id.net_error); // 实例化
+        spin_kit = findViewById(R.id.spin_kit); // 实例化
 
         MyWeb(url);
 
@@ -236,12 +236,10 @@ public class MainActivity extends Activity {
 
                 if (s.equals("https://m.beibei.com/")){
                     RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float dens = getResources().getDisplayMetrics().density;
                     l.topMargin = -dip2px(43);
                     webView.setLayoutParams(l);
                 }else {
                     RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    float dens = getResources().getDisplayMetrics().density;
                     l.topMargin = 0;
                     webView.setLayoutParams(l);
                 }

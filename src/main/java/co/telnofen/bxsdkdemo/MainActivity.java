@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
                 newWebView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        Intent intent = new android.content.Intent();
-                        intent.setAction("android.intent.action.VIEW");
+                        Intent intent = new Intent();
+                        intent.setAction(Intent.ACTION_VIEW);
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         Uri content_url = Uri.parse(url);
                         intent.setData(content_url);

@@ -74,17 +74,17 @@ public class MainActivity extends Activity {
     private void MyWeb(final String url_top){
         webChromeClient =  new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                Log.e("ssssssss",s);
-                if ("网页无法打开".equals(s)){
+            public void onReceivedTitle(WebView webView, String title) {
+                Log.e("ssssssss",title);
+                if ("网页无法打开".equals(title)){
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
                 }
-                super.onReceivedTitle(webView, s);
+                super.onReceivedTitle(webView, title);
             }
 
             @Override
-            public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+            public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
                 Log.e("ssssssss","onCreateWindow");
                 // Create a new WebView, set its listener, put it into the message, and send the message.
                 WebView newWebView = new WebView(webView.getContext());
@@ -226,15 +226,15 @@ public class MainActivity extends Activity {
 
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                Log.e("ssssssss",s);
-                MainActivity.this.url = s;
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
+                Log.e("ssssssss",url);
+                MainActivity.this.url = url;
                 spin_kit.setVisibility(View.VISIBLE);
                 net_error.setVisibility(View.GONE);
                 net_err = false;
 
-                if (s.equals("https://m.beibei.com/")){
+                if (url.equals("https://m.beibei.com/")){
                     RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                     l.topMargin = -dip2px(43);
                     webView.setLayoutParams(l);
@@ -246,9 +246,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
                 Log.e("ssssssss","onReceivedError");
-                super.onReceivedError(webView, i, s, s1);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 spin_kit.setVisibility(View.GONE);
                 net_error.setVisibility(View.VISIBLE);
                 net_err = true;
@@ -271,13 +271,13 @@ public class MainActivity extends Activity {
              * 页面加载完成之后调用该方法-隐藏部分页面元素
              */
             @Override
-            public void onPageFinished(final WebView webView, final String s) {
+            public void onPageFinished(final WebView webView, final String url) {
                 Log.e("ssssssss","onPageFinished");
-                super.onPageFinished(webView, s);
+                super.onPageFinished(webView, url);
                 webView.loadUrl(hideNodeByJs1());
                 webView.loadUrl(hideNodeByJs2());
                 webView.loadUrl(hideNodeByJs3());
-                if (s.equals("http://m.shop.example/login.html")){
+                if (url.equals("http://m.shop.example/login.html")){
                     webView.loadUrl(hideNodeByJss());
                 }
                 if (net_err){
@@ -286,8 +286,8 @@ public class MainActivity extends Activity {
                     net_error.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            webView.loadUrl(s);
-                            Log.e("ssssssss","重新记载网页:"+s);
+                            webView.loadUrl(url);
+                            Log.e("ssssssss","重新记载网页:"+url);
                         }
                     });
                 }else {
